@@ -58,7 +58,7 @@ class JSInterface {
         } else if ("beacons".equals(msg)) {
             currentConnection.setBeacons(postPrm);
         } else if ("speech".equals(msg)) {
-            activity.promptSpeechInput(null);
+            activity.promptSpeechInput((String) null);
         } else if ("codescan".equals(msg)) {
             activity.launchScanner(null);
         } else if ("copy".equals(msg)) {
