@@ -264,6 +264,12 @@ public class SettingsTest {
         SettingsActivity a = open(shadowOf(main).getNextStartedActivity()).get();
         PreferenceFragment f = shown(a);
         assertTrue(f instanceof SettingsFragment);
+        f.getPreferenceScreen().getPreference(0).performClick(f.getPreferenceScreen());
+        assertEquals("list", shadowOf(a).getNextStartedActivity().getStringExtra("connection"));
+        f.getPreferenceScreen().getPreference(1).performClick(f.getPreferenceScreen());
+        Intent create = shadowOf(a).getNextStartedActivity();
+        assertTrue(open(create).get().getFragmentManager().findFragmentById(android.R.id.content) instanceof ConnectionSettingsFragment);
+        assertEquals("new", create.getStringExtra("connection"));
 
         choose(f, "pref_appbar", 1);
         choose(f, "pref_sysbar", 2);
