@@ -3,11 +3,8 @@ package com.raldabex.android.raldabex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.webkit.WebView;
@@ -18,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the app under Robolectric as Android would and prints what a user sees; with nothing
@@ -50,20 +46,12 @@ public class AppLauncher {
 
         PreferenceFragment form = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         String url = System.getProperty("raldabex.url", "http://localhost:8080/");
-        type(form, "pref_key_conn_name", "Home");
-        type(form, "pref_key_conn_url", url);
+        SettingsTest.enter(form, "pref_key_conn_name", "Home");
+        SettingsTest.enter(form, "pref_key_conn_url", url);
         System.out.println("Typed name Home and URL " + url + ", tapped Open");
         form.findPreference("pref_key_conn_open").performClick(form.getPreferenceScreen());
         main.newIntent(shadowOf(settings).getNextStartedActivity()).resume();
         describe(main.get());
-    }
-
-    private static void type(PreferenceFragment form, String key, String text) {
-        PreferenceScreen screen = form.getPreferenceScreen();
-        form.findPreference(key).performClick(screen);
-        ((EditTextPreference) form.findPreference(key)).getEditText().setText(text);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void describe(Activity activity) {

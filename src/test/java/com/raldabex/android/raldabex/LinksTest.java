@@ -15,7 +15,6 @@ import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.ViewGroup;
@@ -148,10 +147,9 @@ public class LinksTest {
         assertEquals("2", c.scale);
         assertEquals("de-DE", c.speechLocale);
 
-        Connections.Connection plain = Connections.getConnections(true).get(0);
         Intent again = open("https://link.domotics.example/?url=http://home.test/ui&uName=scene&uParam=on");
         assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
-        assertEquals(plain.id, Saved.app().getString("last_connection", null));
+        assertEquals(c.id, Saved.app().getString("last_connection", null));
         assertEquals(1, Connections.getConnections(true).size());
     }
 
@@ -181,6 +179,5 @@ public class LinksTest {
 
         shadowOf(view).getWebViewClient().onPageFinished(view, "http://home.test?");
         assertEquals("window.parent=AndroidApp;", shadowOf(view).getLastEvaluatedJavascript());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -83,7 +83,7 @@ public class SettingsTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void enter(PreferenceFragment f, String key, String text) {
+    static void enter(PreferenceFragment f, String key, String text) {
         click(f, key);
         ((EditTextPreference) f.findPreference(key)).getEditText().setText(text);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
