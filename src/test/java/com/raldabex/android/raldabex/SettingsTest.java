@@ -100,8 +100,8 @@ public class SettingsTest {
     public void newConnectionNeedsANameAndOpensInTheMainScreen() {
         Intent next = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
         assertEquals("new", next.getStringExtra("connection"));
-        SettingsActivity a = open(next.putExtra("uName", "scene").putExtra("uParam", "evening")).get();
-        PreferenceFragment f = shown(a);
+        ActivityController<SettingsActivity> c = open(next.putExtra("uName", "scene").putExtra("uParam", "evening"));
+        PreferenceFragment f = shown(c.get());
         assertTrue(f instanceof ConnectionSettingsFragment);
         assertNull(f.findPreference("pref_key_conn_delete"));
         assertNull(f.findPreference("pref_key_conn_share"));
@@ -109,9 +109,11 @@ public class SettingsTest {
 
         enter(f, "pref_key_conn_name", "  ");
         assertFalse(f.findPreference("pref_key_conn_open").isEnabled());
+        enter(f, "pref_key_conn_url", " http://home.test/ ui\t");
+        SettingsActivity a = c.recreate().get();
+        f = shown(a);
         enter(f, "pref_key_conn_name", "Home");
         assertTrue(f.findPreference("pref_key_conn_open").isEnabled());
-        enter(f, "pref_key_conn_url", " http://home.test/ ui\t");
 
         click(f, "pref_key_conn_open");
         List<Connections.Connection> saved = Connections.getConnections(true);

@@ -35,6 +35,9 @@ public class SettingsActivity extends AppCompatActivityWithBackButton {
         } else {
             fragment = new SettingsFragment();
         }
-        getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+        // After a restart, such as a rotation, the platform has already restored the fragment.
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+        }
     }
 }

@@ -38,10 +38,11 @@ public class ConnectionSettingsFragment extends PreferenceFragment {
         Bundle args = getArguments();
         connectionId = args.getString("id");
         // "new" is swapped for a fresh timestamp id before the preference file is chosen, so a new
-        // file is created.
+        // file is created; the arguments keep that id for when the fragment is restored.
         boolean newConnection = "new".equals(connectionId);
         if (newConnection) {
-            connectionId = "connection_" + System.currentTimeMillis();
+            connectionId = args.getString("new_id", "connection_" + System.currentTimeMillis());
+            args.putString("new_id", connectionId);
         }
 
         // Must run before addPreferencesFromResource so the preferences bind to this connection's
