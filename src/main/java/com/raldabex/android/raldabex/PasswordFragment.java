@@ -12,6 +12,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.raldabex.android.raldabex.settings.prefs.PasswordConfirmPreference;
+
 public class PasswordFragment extends Fragment implements View.OnClickListener {
     public PasswordFragment() {
     }
@@ -31,7 +33,7 @@ public class PasswordFragment extends Fragment implements View.OnClickListener {
             EditText password = getView().findViewById(R.id.password);
 
             String pwdReal = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("pref_password", null);
-            if(password.getText().toString().equals(pwdReal)) {
+            if(PasswordConfirmPreference.matches(password.getText().toString(), pwdReal)) {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 if(imm != null) {
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);

@@ -300,7 +300,7 @@ public class SettingsTest {
         edit.setText("secret");
         ok.performClick();
         idle();
-        assertEquals("secret", Saved.app().getString("pref_password", null));
+        assertFalse(Saved.app().getString("pref_password", "").contains("secret"));
         assertEquals("Password set", f.findPreference("pref_password").getSummary());
 
         click(f, "pref_password");
@@ -324,7 +324,13 @@ public class SettingsTest {
     @Test
     public void lockedAppAsksForThePasswordOverAnyScreenUntilTheTimeout() {
         Saved.connection("connection_1", "Home", "http://home.test");
-        Saved.app().edit().putString("pref_password", "pw").putString("pref_password_time", "1").commit();
+        Saved.app().edit().putString("pref_password_time", "1").commit();
+        PreferenceFragment f = shown(open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).get());
+        click(f, "pref_password");
+        ((EditTextPreference) f.findPreference("pref_password")).getEditText().setText("pw");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((EditTextPreference) f.findPreference("pref_password")).getEditText().setText("pw");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
         assertTrue(a.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof PasswordFragment);
@@ -369,5 +375,12 @@ public class SettingsTest {
         c.resume().pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(Saved.app().getBoolean("locked", false));
+
+        // a password saved before passwords were hashed still unlocks
+        MainActivity a = c.resume().get();
+        idle();
+        ((EditText) a.findViewById(R.id.password)).setText("pw");
+        a.findViewById(R.id.password_ok).performClick();
+        assertFalse(Saved.app().getBoolean("locked", true));
     }
 }

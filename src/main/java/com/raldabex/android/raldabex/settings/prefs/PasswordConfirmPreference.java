@@ -5,17 +5,27 @@ import android.content.Context;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.raldabex.android.raldabex.R;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 /**
  * Walks the dialog through verify current, enter new, confirm new, keeping the dialog open between
  * steps.
  */
 public class PasswordConfirmPreference extends EditTextPreference {
+
+    private static final String HASH_PREFIX = "pbkdf2$";
 
     private String currentPassword;
     private String newPassword;
@@ -43,7 +53,38 @@ public class PasswordConfirmPreference extends EditTextPreference {
      */
     private boolean checkPassword(String entered) {
         String password = this.getText();
-        return entered.equals(password);
+        return matches(entered, password);
+    }
+
+    /**
+     * The stored form of a password: "pbkdf2$salt$hash", with a new random salt, in Base64.
+     */
+    private static String hash(String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return hash(password, salt);
+    }
+
+    private static String hash(String password, byte[] salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10000, 256);
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+            return HASH_PREFIX + Base64.encodeToString(salt, Base64.NO_WRAP) + "$" + Base64.encodeToString(key, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Whether entered is the stored password; one stored before passwords were hashed is compared
+     * as it is.
+     */
+    public static boolean matches(String entered, String stored) {
+        if (stored == null || !stored.startsWith(HASH_PREFIX)) {
+            return entered.equals(stored);
+        }
+        byte[] salt = Base64.decode(stored.split("\\$")[1], Base64.NO_WRAP);
+        return MessageDigest.isEqual(hash(entered, salt).getBytes(), stored.getBytes());
     }
 
     @Override
@@ -95,6 +136,8 @@ public class PasswordConfirmPreference extends EditTextPreference {
                 } else {
                     String newEntered = edit.getText().toString();
                     if (newPassword.equals(newEntered)) {
+                        // Only the hash is stored: onDialogClosed saves the edit field's text.
+                        edit.setText(hash(newEntered));
                         dialog.dismiss();
                         onDialogClosed(true);
                     } else {
