@@ -31,7 +31,7 @@ public class ControlWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         Log.i("Web", "onReceivedError: " + request.getUrl() + " - " + view.getUrl());
         super.onReceivedError(view, request, error);
-        if (activity.connectionJustLoaded) {
+        if (activity.connectionJustLoaded && request.isForMainFrame()) {
             // Failed to load main page error
             loadErrorPage(view);
         }

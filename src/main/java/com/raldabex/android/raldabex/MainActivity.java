@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void setupWebView(final Context context) {
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.removeJavascriptInterface("AndroidApp");
         webView.addJavascriptInterface(new JSInterface(this), "AndroidApp");
         webView.setWebViewClient(new ControlWebViewClient(this));
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             });
         } else {
-            mTts.setLanguage(Locale.forLanguageTag(l));
+            mTts.setLanguage(l != null ? Locale.forLanguageTag(l) : Locale.getDefault());
             mTts.speak(message, TextToSpeech.QUEUE_FLUSH, null, null);
         }
     }

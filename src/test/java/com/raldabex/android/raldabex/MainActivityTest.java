@@ -30,6 +30,7 @@ import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -98,6 +99,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.scanner_icon).getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
         assertEquals("connection_1", Saved.app().getString("last_connection", null));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((WebView) a.findViewById(R.id.webview)).getSettings().getMixedContentMode());
         NavigationView nav = a.findViewById(R.id.nav_view);
         assertFalse(nav.getMenu().findItem(R.id.nav_connections).isVisible());
     }
@@ -239,6 +241,8 @@ public class MainActivityTest {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("Done", shadowOf(tts).getLastSpokenText());
         assertEquals(R.drawable.avd_mic_to_check_24dp, speechIcon(a));
+        post(a, "speechreply:{\"message\":\"No locale\"}");
+        assertEquals("No locale", shadowOf(tts).getLastSpokenText());
 
         post(a, "speechreply:{\"message\":\"Which room?\",\"question\":true,\"locale\":\"en-GB\"}");
         assertEquals("Which room?", shadowOf(a).getNextStartedActivity().getStringExtra(RecognizerIntent.EXTRA_PROMPT));
@@ -394,21 +398,29 @@ public class MainActivityTest {
                 return "no host";
             }
         };
-        web(a).getWebViewClient().onReceivedError(view, new Request(), error);
+        web(a).getWebViewClient().onReceivedError(view, new Request(true), error);
         assertEquals("http://home.test?", web(a).getLastLoadedUrl());
 
         a.connectionJustLoaded = true;
-        web(a).getWebViewClient().onReceivedError(view, new Request(), error);
+        web(a).getWebViewClient().onReceivedError(view, new Request(false), error);
+        assertEquals("http://home.test?", web(a).getLastLoadedUrl());
+        web(a).getWebViewClient().onReceivedError(view, new Request(true), error);
         assertEquals("about:blank", web(a).getLastLoadedUrl());
     }
 
     private static class Request implements WebResourceRequest {
+        private final boolean mainFrame;
+
+        Request(boolean mainFrame) {
+            this.mainFrame = mainFrame;
+        }
+
         public Uri getUrl() {
             return Uri.parse("http://home.test");
         }
 
         public boolean isForMainFrame() {
-            return true;
+            return mainFrame;
         }
 
         public boolean isRedirect() {
