@@ -149,8 +149,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void setupWebView(final Context context) {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        webView.removeJavascriptInterface("AndroidApp");
-        webView.addJavascriptInterface(new JSInterface(this), "AndroidApp");
+        webView.removeJavascriptInterface(JSInterface.CLIENT_OBJ_NAME);
+        webView.addJavascriptInterface(new JSInterface(this), JSInterface.CLIENT_OBJ_NAME);
         webView.setWebViewClient(new ControlWebViewClient(this));
 
         String ua = webView.getSettings().getUserAgentString();
