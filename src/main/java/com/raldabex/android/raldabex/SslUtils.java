@@ -39,14 +39,12 @@ class SslUtils {
      * Returns null rather than throwing when the bytes do not parse as X.509.
      */
     private static Certificate bytesToX509Certificate(byte[] bytes) {
-        Certificate x509Cert;
         try {
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-            x509Cert = certFactory.generateCertificate(new ByteArrayInputStream(bytes));
+            return certFactory.generateCertificate(new ByteArrayInputStream(bytes));
         } catch (CertificateException e) {
             return null;
         }
-        return x509Cert;
     }
 
     static void saveCertificate(String name, SslCertificate sslcert) {
@@ -67,18 +65,16 @@ class SslUtils {
      */
     private static Certificate loadCertificate(String name) {
         Log.i("SSL", "loadCertificate: loading");
-        Certificate certificate;
         try (FileInputStream fis = RaldabexApp.getContext().openFileInput(name + ".crt")) {
             byte[] buffer = new byte[1024];
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             for (int len; (len = fis.read(buffer)) != -1; )
                 output.write(buffer, 0, len);
-            certificate = bytesToX509Certificate(output.toByteArray());
+            return bytesToX509Certificate(output.toByteArray());
         } catch (Exception e) {
             Log.i("SSL", "loadCertificate: certificate not found");
             return null;
         }
-        return certificate;
     }
 
     /**

@@ -75,7 +75,7 @@ public class ConnectionSettingsFragment extends PreferenceFragment {
 
         });
 
-        ((SwitchPreference) findPreference("pref_key_conn_pin_save")).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        findPreference("pref_key_conn_pin_save").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {

@@ -52,8 +52,7 @@ public class PasswordConfirmPreference extends EditTextPreference {
      * field.
      */
     private boolean checkPassword(String entered) {
-        String password = this.getText();
-        return matches(entered, password);
+        return matches(entered, this.getText());
     }
 
     /**
